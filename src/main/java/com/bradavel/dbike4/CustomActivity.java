@@ -153,7 +153,7 @@ public class CustomActivity extends UnityPlayerActivity  implements TextToSpeech
                if (extension.equals(".dbkr") || extension.equals(".jpg")) {
                     // Fixed shared- prefix inside the package's files directory; a same-named
                     // import overwrites the earlier copy.
-                    String local = "/data/data/com.bradavel.dbike4/files/shared-" + fileName;
+                    String local = new File(getFilesDir(), "shared-" + fileName).getPath();
                     writtenFile = new File(local);
                     input = getContentResolver().openInputStream(serverData);
                     File file = new File(local);
