@@ -115,13 +115,13 @@ public class CustomActivityTest {
     public void enviaFichSharesAFileWithNoRecipient() throws IOException {
         CustomActivity activity = start(new Intent(Intent.ACTION_MAIN));
         File file = write(activity.getExternalFilesDir(null), "ride.dbkr", "data");
-        Uri uri = sharedUri(activity, file);
-        assertEquals(Uri.parse("content://com.bradavel.dbike4.fileprovider/external_files/ride.dbkr"), uri);
         activity.EnviaFich("ride", "my ride", "Share", file.getPath());
         Intent target = shared(activity);
         assertNull(target.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("ride", target.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("my ride", target.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(Uri.parse("content://com.bradavel.dbike4.fileprovider/external_files/ride.dbkr"),
+                target.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
