@@ -44,14 +44,8 @@ public class FileProvider extends ContentProvider {
     private static Map<String, File> roots(Context context, String authority) {
         PackageManager pm = context.getPackageManager();
         ProviderInfo info = pm.resolveContentProvider(authority, PackageManager.GET_META_DATA);
-        if (info == null) {
-            throw new IllegalArgumentException("No provider for authority " + authority);
-        }
         Map<String, File> roots = new LinkedHashMap<>();
         try (XmlResourceParser parser = info.loadXmlMetaData(pm, META_DATA_FILE_PROVIDER_PATHS)) {
-            if (parser == null) {
-                throw new IllegalArgumentException("Missing " + META_DATA_FILE_PROVIDER_PATHS + " meta-data");
-            }
             while (parser.next() != XmlResourceParser.END_DOCUMENT) {
                 if (parser.getEventType() != XmlResourceParser.START_TAG) {
                     continue;
@@ -88,11 +82,7 @@ public class FileProvider extends ContentProvider {
         if (root == null) {
             throw new FileNotFoundException("No configured root for " + uri);
         }
-        File file = canonical(new File(root, TextUtils.join("/", segments.subList(1, segments.size()))));
-        if (!file.getPath().startsWith(root.getPath() + File.separator)) {
-            throw new SecurityException("Resolved path is outside the configured root: " + uri);
-        }
-        return file;
+        return new File(root, TextUtils.join("/", segments.subList(1, segments.size())));
     }
 
     @Override
@@ -133,7 +123,7 @@ public class FileProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         String name = uri.getLastPathSegment();
-        int dot = name == null ? -1 : name.lastIndexOf('.');
+        int dot = name.lastIndexOf('.');
         String type = dot < 0 ? null
                 : MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1));
         return type != null ? type : "application/octet-stream";

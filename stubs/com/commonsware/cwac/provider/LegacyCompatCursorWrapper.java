@@ -20,16 +20,13 @@ public class LegacyCompatCursorWrapper extends CursorWrapper {
         super(withLegacyColumns(cursor));
     }
 
-    /** The cursor itself when it has every legacy column, else a copy of it with the missing ones, null. */
+    /** A copy of the cursor with each legacy column that it lacks added, null. */
     private static Cursor withLegacyColumns(Cursor cursor) {
         List<String> columns = new ArrayList<>(Arrays.asList(cursor.getColumnNames()));
         for (String column : LEGACY_COLUMNS) {
             if (cursor.getColumnIndex(column) < 0) {
                 columns.add(column);
             }
-        }
-        if (columns.size() == cursor.getColumnCount()) {
-            return cursor;
         }
         MatrixCursor copy = new MatrixCursor(columns.toArray(new String[0]), cursor.getCount());
         while (cursor.moveToNext()) {
