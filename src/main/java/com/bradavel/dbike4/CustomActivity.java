@@ -126,10 +126,14 @@ public class CustomActivity extends UnityPlayerActivity  implements TextToSpeech
                             null, null, null);
                     // An empty cursor or a null from query throws and ends in the catch branch,
                     // which returns "".
-                    metaCursor.moveToFirst();
-                    int nameIndex = metaCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                    if (nameIndex >= 0) {
-                        fileName = metaCursor.getString(nameIndex);
+                    try {
+                        metaCursor.moveToFirst();
+                        int nameIndex = metaCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                        if (nameIndex >= 0) {
+                            fileName = metaCursor.getString(nameIndex);
+                        }
+                    } finally {
+                        metaCursor.close();
                     }
                 } else {
                     return "";
