@@ -33,6 +33,9 @@ public class CustomActivity extends UnityPlayerActivity  implements TextToSpeech
      * later through onInit.
      */
     public void Itts(){
+        if (tts != null) {
+            tts.shutdown();
+        }
         tts = new TextToSpeech(this, this);
     }
 
@@ -208,6 +211,12 @@ public class CustomActivity extends UnityPlayerActivity  implements TextToSpeech
         Log.d("dabike", "java resume");
         super.onResume();
         mUnityPlayer.resume();
+    }
+    @Override protected void onDestroy() {
+        if (tts != null) {
+            tts.shutdown();
+        }
+        super.onDestroy();
     }
 
 
