@@ -99,7 +99,6 @@ public class CustomActivity extends UnityPlayerActivity  implements TextToSpeech
     // Copies a shared .dbkr or .jpg file into the app's files directory and
     // returns its local path, or "" when there is nothing usable.
     public String getUri() {
-        String result = null;
         String fileName = null;
         Intent i = getIntent();
         String action= i.getAction();
@@ -118,14 +117,13 @@ public class CustomActivity extends UnityPlayerActivity  implements TextToSpeech
         if (serverData != null) {
             InputStream input = null; FileOutputStream output = null; File writtenFile = null;
             try {
-                boolean success = false;
                 String scheme = serverData.getScheme();
 
                 // A URI with no scheme returns null here and the equals call throws.
                 if (scheme.equals(ContentResolver.SCHEME_FILE)) {
                     fileName = serverData.getLastPathSegment();
-                } else if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {ContentResolver cr = this.getContentResolver();
-                    Cursor metaCursor = cr.query(serverData, new String[] { OpenableColumns.DISPLAY_NAME },
+                } else if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
+                    Cursor metaCursor = getContentResolver().query(serverData, new String[] { OpenableColumns.DISPLAY_NAME },
                             null, null, null);
                     // An empty cursor or a null from query throws and ends in the catch branch,
                     // which returns "".
@@ -146,13 +144,11 @@ public class CustomActivity extends UnityPlayerActivity  implements TextToSpeech
                 }
                 // keep only the last name component so the copy stays inside the files directory
                 fileName = new File(fileName).getName();
-                // Names without a dot are rejected; for "ride.v2.dbkr" the split gives "ride.v2"
-                // and ".dbkr".
+                // Names without a dot are rejected; the extension of "ride.v2.dbkr" is ".dbkr".
                 int indexofdot = fileName.lastIndexOf(".");
                 if (indexofdot==-1) {
                     return "";
                 }
-                String midulo = fileName.substring(0, indexofdot);
                 String extension = fileName.substring(indexofdot);
 
 
@@ -163,9 +159,8 @@ public class CustomActivity extends UnityPlayerActivity  implements TextToSpeech
                     String local = new File(getFilesDir(), "shared-" + fileName).getPath();
                     writtenFile = new File(local);
                     input = getContentResolver().openInputStream(serverData);
-                    File file = new File(local);
 
-                   output = new FileOutputStream(file, false);
+                   output = new FileOutputStream(writtenFile, false);
                     byte[] buffer = new byte[4 * 1024]; // or other buffer size
                     int read;
 
