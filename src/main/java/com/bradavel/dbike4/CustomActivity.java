@@ -103,27 +103,27 @@ public class CustomActivity extends UnityPlayerActivity  implements TextToSpeech
         Intent i = getIntent();
         String action= i.getAction();
         String type = i.getType();
-        Uri serverData = null;
+        Uri sharedUri = null;
         // A SEND intent is only taken when its type is an image; any other action uses the intent
         // data URI.
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if (type.startsWith("image/")) {
-                serverData = i.getParcelableExtra(Intent.EXTRA_STREAM);
+                sharedUri = i.getParcelableExtra(Intent.EXTRA_STREAM);
             }
         } else {
-            serverData = getIntent().getData();
+            sharedUri = getIntent().getData();
         }
 
-        if (serverData != null) {
+        if (sharedUri != null) {
             InputStream input = null; FileOutputStream output = null; File writtenFile = null;
             try {
-                String scheme = serverData.getScheme();
+                String scheme = sharedUri.getScheme();
 
                 // A URI with no scheme returns null here and the equals call throws.
                 if (scheme.equals(ContentResolver.SCHEME_FILE)) {
-                    fileName = serverData.getLastPathSegment();
+                    fileName = sharedUri.getLastPathSegment();
                 } else if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
-                    Cursor metaCursor = getContentResolver().query(serverData, new String[] { OpenableColumns.DISPLAY_NAME },
+                    Cursor metaCursor = getContentResolver().query(sharedUri, new String[] { OpenableColumns.DISPLAY_NAME },
                             null, null, null);
                     // An empty cursor or a null from query throws and ends in the catch branch,
                     // which returns "".
@@ -158,7 +158,7 @@ public class CustomActivity extends UnityPlayerActivity  implements TextToSpeech
                     // import overwrites the earlier copy.
                     String local = new File(getFilesDir(), "shared-" + fileName).getPath();
                     writtenFile = new File(local);
-                    input = getContentResolver().openInputStream(serverData);
+                    input = getContentResolver().openInputStream(sharedUri);
 
                    output = new FileOutputStream(writtenFile, false);
                     byte[] buffer = new byte[4 * 1024]; // or other buffer size
